@@ -51,6 +51,7 @@ public final class Checkip extends JavaPlugin {
 	@Override
 	public void onDisable() {
         super.onDisable();
+        this.connection.close();
 	}
 
     protected void loadConfig(){

@@ -55,7 +55,9 @@ public class DatabaseConnection {
             this.connected = false;
             // connected is cleared first, so a failure while closing still makes later lookups try
             // to reconnect.
-            this.connection.close();
+            // Nothing is open when the database could not be reached.
+            if (this.connection != null)
+                this.connection.close();
             this.log.info("DB connection closed");
             return true;
         } catch (SQLException e) {
