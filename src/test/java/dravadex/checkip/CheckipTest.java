@@ -33,6 +33,8 @@ import host.ExampleHost;
  */
 class CheckipTest {
     private static final String BAD_IP = "You can't log in with this name from this address.";
+    // The plug-in's connections: all of its user's but the test's own.
+    private static final String PLUGIN_CONNECTIONS = " FROM information_schema.PROCESSLIST WHERE USER = 'checkip' AND ID <> CONNECTION_ID()";
 
     @TempDir
     File dataFolder;
@@ -123,8 +125,7 @@ class CheckipTest {
     @Test
     void lostConnectionIsOpenedAgainOnTheNextLookup() throws Exception {
         JavaPlugin plugin = this.enableWithList();
-        ResultSet ids = this.db.createStatement().executeQuery(
-                "SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'checkip' AND ID <> CONNECTION_ID()");
+        ResultSet ids = this.db.createStatement().executeQuery("SELECT ID" + PLUGIN_CONNECTIONS);
         while (ids.next())
             this.db.createStatement().execute("KILL " + ids.getLong(1));
         assertEquals(KICK_OTHER, this.host.login("alice", "10.0.0.2").getResult());
@@ -159,7 +160,7 @@ class CheckipTest {
 
     // The server drops a closed connection from its list a moment later.
     private void awaitPluginConnections(int expected) throws Exception {
-        String query = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'checkip' AND ID <> CONNECTION_ID()";
+        String query = "SELECT COUNT(*)" + PLUGIN_CONNECTIONS;
         for (int i = 0; i < 50 && this.count(query) != expected; i++)
             Thread.sleep(100);
         assertEquals(expected, this.count(query));
