@@ -44,6 +44,8 @@ public class DatabaseConnection {
         } catch (SQLException e) {
             this.connected = false;
             this.log.log(Level.SEVERE, "Couldn't connect to database", e);
+            // A connection that opened but couldn't be set up is released with its statements.
+            this.close();
             // Always false here; the method returns true only on the success path.
             return this.connected;
         }
@@ -84,7 +86,7 @@ public class DatabaseConnection {
         queryBuilder.append("CREATE TABLE IF NOT EXISTS `").append(this.config.table_list).append("` (");
 
         queryBuilder.append("`name` VARCHAR(30) NOT NULL, ");
-        queryBuilder.append("`ip` VARCHAR(20) NOT NULL, ");
+        queryBuilder.append("`ip` VARCHAR(45) NOT NULL, ");
         queryBuilder.append("`UUID` VARCHAR(36) NOT NULL, ");
 
         queryBuilder.append("KEY(`name`))");
@@ -104,7 +106,7 @@ public class DatabaseConnection {
         queryBuilder.append("CREATE TABLE IF NOT EXISTS `").append(this.config.table_error).append("` (");
 
         queryBuilder.append("`name` VARCHAR(30) NOT NULL, ");
-        queryBuilder.append("`ip` VARCHAR(20) NOT NULL, ");
+        queryBuilder.append("`ip` VARCHAR(45) NOT NULL, ");
         queryBuilder.append("`UUID` VARCHAR(36) NOT NULL, ");
         queryBuilder.append("`date` DATETIME NOT NULL, ");
 
@@ -182,6 +184,8 @@ public class DatabaseConnection {
 
     private void reconnect(){
         this.log.info("Connection probably lost. Reconnecting...");
+        // The old connection and its statements are released before init replaces them.
+        this.close();
         this.init(this.config);
     }
 }

@@ -141,6 +141,17 @@ class CheckipTest {
         this.awaitPluginConnections(0);
     }
 
+    @Test
+    void connectionThatCannotBeSetUpIsReleased() throws Exception {
+        // Connecting works, but with no database in the url the tables can't be created.
+        String config = new String(this.getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
+        this.write("config.yml", config.replace("localhost:3306/checkip", "localhost:3306/"));
+        JavaPlugin plugin = this.host.enable(this.dataFolder);
+        this.host.login("alice", "10.0.0.1");
+        this.awaitPluginConnections(0);
+        plugin.onDisable();
+    }
+
     private JavaPlugin enableWithList() throws Exception {
         JavaPlugin plugin = this.host.enable(this.dataFolder);
         this.db.createStatement().executeUpdate(
