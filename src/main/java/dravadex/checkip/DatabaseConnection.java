@@ -165,7 +165,7 @@ public class DatabaseConnection {
 
             set.close();
 
-            return (String[]) ipList.toArray(new String[ipList.size()]);
+            return ipList.toArray(new String[ipList.size()]);
 
         } catch (Exception e) {
             // On the first failure it reconnects and tries once more with reconnectOnFail false,
